@@ -145,8 +145,9 @@ public class ShareTool {
     }
     public static byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // PNG is lossless and ignores the quality argument, so 100 does not change the size.
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+        // PNG is lossless, so quality only sets how hard zlib works; 100 stores the pixels
+        // uncompressed, which puts a 150 px thumb past the SDK's 64 KB cap.
+        bmp.compress(Bitmap.CompressFormat.PNG, 90, output);
         // With needRecycle set, the caller's bitmap is unusable after this call; its pixels are
         // already written to the stream.
         if (needRecycle) {

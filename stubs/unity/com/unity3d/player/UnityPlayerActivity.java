@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Unity engine's UnityPlayerActivity (the engine is not rebuilt here): the
+ * game's activity, a plain Activity with no player view.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayerActivity extends Activity {
+}
