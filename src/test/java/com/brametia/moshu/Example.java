@@ -43,8 +43,7 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        WeChatClient.install(Integer.decode(System.getProperty("supportApi", "0x27000D00")));
-        Activity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        Activity unity = start(Integer.decode(System.getProperty("supportApi", "0x27000D00")));
         String[] call = System.getProperty("call", "WxShareBridge.isWXClientValid").split("\\.");
         String given = System.getProperty("args", "");
         String[] args = given.isEmpty() ? new String[0] : given.split("\\|", -1);
@@ -73,6 +72,12 @@ public class Example {
             System.out.println("WXEntryActivity finishing=" + entry.isFinishing() + ", started "
                     + (next == null ? "nothing" : next.getComponent().getClassName()));
         }
+    }
+
+    /** Installs WeChat at the given open-SDK level and starts the Unity activity. */
+    public static Activity start(int supportApi) throws Exception {
+        WeChatClient.install(supportApi);
+        return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     }
 
     private static Object argument(Activity activity, String value) throws Exception {
