@@ -139,7 +139,7 @@ public final class WeChatClient {
     }
 
     /** Size, format and byte count of a thumb, as decoded from its bytes; "none" when absent. */
-    public static String thumb(byte[] data) {
+    private static String thumb(byte[] data) {
         if (data == null) {
             return "none";
         }
