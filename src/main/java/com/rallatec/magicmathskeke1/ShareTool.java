@@ -73,13 +73,15 @@ public class ShareTool {
         msg.mediaObject = imgObj;
 
         // The thumbnail always comes from the original file path, even when the shared path is a
-        // URI.
+        // URI; a file that is missing or does not decode leaves the message without one.
         Bitmap bmp = BitmapFactory.decodeFile(imgPath);
-        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        bmp.recycle();
-        // The scaled copy is PNG-encoded and recycled by bmpToByteArray; no byte cap is applied
-        // here.
-        msg.thumbData = bmpToByteArray(thumbBmp, true);
+        if (bmp != null) {
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+            bmp.recycle();
+            // The scaled copy is PNG-encoded and recycled by bmpToByteArray; no byte cap is applied
+            // here.
+            msg.thumbData = bmpToByteArray(thumbBmp, true);
+        }
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("img");

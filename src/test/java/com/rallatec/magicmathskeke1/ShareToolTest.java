@@ -17,8 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,11 @@ public class ShareToolTest {
         WeChatClient.install(0x27000D00 - 1);
         tool.ShareImageToWX(unity, 0, path);
         assertTrue(sent().contains("image=" + path + " "));
+        File notes = new File(unity.getFilesDir(), "notes.png");
+        Files.write(notes.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        tool.ShareImageToWX(unity, 0, notes.getPath());
+        assertTrue(sent().endsWith("image=" + notes.getPath() + " title=null description=null thumb=none"));
     }
 
     @Test

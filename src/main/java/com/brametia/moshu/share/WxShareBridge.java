@@ -213,9 +213,10 @@ public class WxShareBridge {
      * blocking read before null comes back.
      */
     private byte[] downloadThumb(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.connect();
@@ -234,6 +235,7 @@ public class WxShareBridge {
             return data;
         } catch (Exception e) {
             Log.e(TAG, "downloadThumb failed: " + e.getMessage());
+            if (connection != null) connection.disconnect();
             return null;
         }
     }
