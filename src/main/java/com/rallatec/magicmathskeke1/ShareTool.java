@@ -168,7 +168,7 @@ public class ShareTool {
 
     public boolean checkAndroidNotBelowN(){
         // True only on API level 30 or higher.
-        return Build.VERSION.SDK_INT >= 30;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     public String getFileUri(Activity currentActivity,File file){
