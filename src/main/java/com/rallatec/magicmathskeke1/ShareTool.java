@@ -91,7 +91,7 @@ public class ShareTool {
 
     }
 
-    public void ShareWebPageToWX(Activity currentActivity,int scene,String title,String description,String url,String thumbData){
+    public void ShareWebPageToWX(Activity currentActivity,int scene,String title,String description,String url,String thumbBase64){
         api = WXAPIFactory.createWXAPI(currentActivity, AppId, true);
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
@@ -100,7 +100,7 @@ public class ShareTool {
         msg.description = description;
         // The thumbnail arrives as a Base64 string and is decoded with default flags, which
         // tolerate line breaks.
-        msg.thumbData = Base64.decode(thumbData, Base64.DEFAULT);
+        msg.thumbData = Base64.decode(thumbBase64, Base64.DEFAULT);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
